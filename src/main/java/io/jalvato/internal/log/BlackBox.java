@@ -3,7 +3,10 @@ package io.jalvato.internal.log;
 import android.content.Context;
 import android.os.Build;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +25,18 @@ public class BlackBox {
     }
 
     public void load() {
-        // TODO: Load logs
+        logs.clear();
+        if (!blackBoxFile.exists()) {
+            return;
+        }
+        try (BufferedReader reader = new BufferedReader(new FileReader(blackBoxFile))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                logs.add(new LogEntry(line));
+            }
+        } catch (IOException e) {
+            Logger.e("Failed to load the black box.", e);
+        }
     }
 
     /**
