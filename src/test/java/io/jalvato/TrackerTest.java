@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Build;
 import android.util.Log;
 
+import io.jalvato.statistics.StateContainer;
 import io.jalvato.statistics.Tracker;
 import io.jalvato.statistics.events.GoalEvent;
 
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -124,6 +126,13 @@ public class TrackerTest extends ServerTest {
         activity.pause();
         JalvaTo.goal("paused");
         assertTrue(takeEvent(4).getJSONObject("eventData").getBoolean("exActiveStatus"));
+    }
+
+    @Test
+    public void stateOnlyMovesForward() {
+        StateContainer.set(StateContainer.State.INSTALL_WITH_DEEP_LINK);
+        StateContainer.set(StateContainer.State.DEVICE_INFO_FETCHED);
+        assertNotEquals(StateContainer.State.DEVICE_INFO_FETCHED, StateContainer.get());
     }
 
     private static String label(JSONObject body) throws Exception {
