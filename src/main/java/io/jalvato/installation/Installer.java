@@ -36,7 +36,7 @@ public class Installer {
             }
         };
         IntentFilter filter = new IntentFilter(INSTALL_REFERRER);
-        // From Android 13 a receiver of another app's broadcast has to be registered as exported.
+        // Apps that target Android 14 must register a receiver of another app's broadcast as exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
