@@ -214,7 +214,7 @@ public class JalvaTo {
      * @param userId 로그인한 사용자의 식별자
      */
     public static void userSignin(String userId) {
-        GoalEvent goalEvent = new SignUpGoalBuilder().setUserId(userId).build();
+        GoalEvent goalEvent = new GoalEvent("signIn").setCustomAttribute("userId", userId);
         tracker.send(goalEvent);
     }
 

@@ -35,14 +35,14 @@ public class EventTest extends ServerTest {
     }
 
     @Test
-    public void signUpAndSignInSendTheSignUpGoalWithTheUserId() throws Exception {
+    public void signUpAndSignInSendTheirGoalsWithTheUserId() throws Exception {
         JalvaTo.userSignup("u1");
         JSONObject signUp = takeEvent(4).getJSONObject("eventData");
         assertEquals("signUp", signUp.getString("category"));
         assertEquals("u1", signUp.getJSONObject("customAttributes").getString("userId"));
         JalvaTo.userSignin("u2");
         JSONObject signIn = takeEvent(4).getJSONObject("eventData");
-        assertEquals("signUp", signIn.getString("category"));
+        assertEquals("signIn", signIn.getString("category"));
         assertEquals("u2", signIn.getJSONObject("customAttributes").getString("userId"));
     }
 
